@@ -8,11 +8,11 @@ import cn.brivolia.hime.semantic.Analysis
 
 class CustomFun : Function {
     private val als: Analysis
-    private val functionAst: Array<ASTNode>
-    private val prs: Array<String>
+    private val functionAst: Array<out ASTNode?>
+    private val prs: Array<out String?>
 
-    constructor(als: Analysis, name: String, functionAst: Array<ASTNode>,
-                prs: Array<String>) : super(name) {
+    constructor(als: Analysis, name: String?, functionAst: Array<out ASTNode?>,
+                prs: Array<out String?>) : super(name) {
         this.als = als
         this.functionAst = functionAst
         this.prs = prs

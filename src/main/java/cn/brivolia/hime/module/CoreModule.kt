@@ -24,12 +24,14 @@ import cn.brivolia.hime.toNum
 import cn.brivolia.hime.toReal
 import cn.brivolia.hime.toWord
 
+import java.io.Reader
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.RoundingMode
 import java.util.ArrayList
 import java.util.Random
 import java.util.Scanner
+import java.util.WeakHashMap
 import java.util.concurrent.ThreadLocalRandom
 
 /**
@@ -77,13 +79,21 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
         addFunction(CoreIf())
         addFunction(CoreCond())
         addFunction(CoreDef())
-        addFunction(CoreNewLine())
+        addFunction(CoreNewLine(context))
         addFunction(CoreRandom())
         addFunction(CoreError())
         addFunction(CoreReturn())
         addFunction(CoreEval())
         addFunction(CoreDefSet())
         addFunction(CoreWhile())
+    }
+
+    companion object {
+        private val scanners = WeakHashMap<Reader, Scanner>()
+
+        fun scanner(context: HimeContext): Scanner = synchronized(scanners) {
+            scanners.getOrPut(context.reader) { Scanner(context.reader) }
+        }
     }
 
     class CoreEval : Function("eval") {
@@ -165,9 +175,10 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
         }
     }
 
-    class CoreNewLine : Function("newline") {
+    class CoreNewLine(val context: HimeContext) : Function("newline") {
         override fun call(pars: Array<Token>): Token {
-            println()
+            context.writer.write("\n")
+            context.writer.flush()
             return Word.NIL
         }
     }
@@ -430,8 +441,8 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
                 }
                 GUI.flag.set(GUI.lineFlag.get())
             }
-            // A new Scanner is built over context.reader on every call.
-            return toWord(Scanner(context.reader).nextLine())
+            // One Scanner serves each reader, since a Scanner reads ahead of the line it returns.
+            return toWord(scanner(context).nextLine())
         }
     }
 
@@ -443,7 +454,7 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
                 }
                 GUI.flag.set(GUI.lineFlag.get())
             }
-            return toWord(Scanner(context.reader).next())
+            return toWord(scanner(context).next())
         }
     }
 
@@ -455,7 +466,7 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
                 }
                 GUI.flag.set(GUI.lineFlag.get())
             }
-            return toNum(Scanner(context.reader).nextBigInteger())
+            return toNum(scanner(context).nextBigInteger())
         }
     }
 
@@ -467,7 +478,7 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
                 }
                 GUI.flag.set(GUI.lineFlag.get())
             }
-            return toReal(Scanner(context.reader).nextBigDecimal())
+            return toReal(scanner(context).nextBigDecimal())
         }
     }
 
@@ -479,7 +490,7 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
                 }
                 GUI.flag.set(GUI.lineFlag.get())
             }
-            return toBool(Scanner(context.reader).nextBoolean())
+            return toBool(scanner(context).nextBoolean())
         }
     }
 

@@ -86,7 +86,8 @@ class ListModule : Module("hime.list") {
             }
 
             val list = Array(ArrayList())
-            val tokens = (pars[0] as Array).tokens
+            // A copy, so the sorted values written back below leave the list passed in as it was.
+            val tokens = ArrayList((pars[0] as Array).tokens)
 
             val arr = kotlin.arrayOfNulls<BigDecimal>(tokens.size)
             for (i in tokens.indices) {

@@ -55,7 +55,6 @@ class HimeDrawToken(width: Int, height: Int) : Token(Tag.DRAW) {
 
         })
         frame.isResizable = false
-        frame.isVisible = true
 
         image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
         var graphics = image.getGraphics() as Graphics2D
@@ -74,6 +73,7 @@ class HimeDrawToken(width: Int, height: Int) : Token(Tag.DRAW) {
 
         component = DrawComponent(this, width, height)
         frame.add(component)
+        frame.isVisible = true
     }
 
     fun update() {

@@ -181,7 +181,7 @@ class SocketModule : Module("hime.socket") {
      * @param Socket Token
      * @return 读取到的字符串
      */
-    class HimeSocketInputString : Function("socket-writer-string") {
+    class HimeSocketInputString : Function("socket-input-string") {
         override fun call(pars: Array<out Token>): Token {
             if (pars.isNotEmpty() && pars[0] is HimeSocketToken) {
                 val token = pars[0] as HimeSocketToken

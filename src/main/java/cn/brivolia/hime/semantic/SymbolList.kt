@@ -25,20 +25,20 @@ import javax.script.Bindings
  * One scope of the analysis; father is the enclosing scope and may be null. It implements Bindings
  * so a script engine can read and write this scope's variables.
  */
-class AnalysisData(
+class SymbolList(
         var moduleMap: MutableMap<String, Module>,
         var variableMap: MutableMap<String, Token>,
         var astNode: ASTNode,
-        var father: AnalysisData?,
+        var father: SymbolList?,
         var analysis: Analysis? = null
-) : Token(Tag.ANALYSIS_DATA), Bindings {
+) : Token(Tag.SYMBOL_LIST), Bindings {
 
     override val size: Int
         get() = variableMap.size
     override val entries: MutableSet<MutableMap.MutableEntry<String, Any>>
         get() = object : AbstractMutableSet<MutableMap.MutableEntry<String, Any>>() {
             override val size: Int
-                get() = this@AnalysisData.size
+                get() = this@SymbolList.size
 
             override fun iterator(): MutableIterator<MutableMap.MutableEntry<String, Any>> {
                 return object : MutableIterator<MutableMap.MutableEntry<String, Any>> {
@@ -223,8 +223,8 @@ class AnalysisData(
         lex.pushData(s)
         val parser = Parser(lex)
         val list: List<ASTNode> = parser.program()
-        // Throws if analysis was never set.
-        CustomFun(analysis!!, k, list.toTypedArray(), arrayOf())
+        // Registered under its key, with an Analysis over this scope, so the body sees these bindings.
+        addFunction(CustomFun(Analysis(this), k, list.toTypedArray(), arrayOf()))
     }
 
     override fun clear() {

@@ -1,0 +1,3 @@
+package cn.brivolia.hime.exceptions
+
+class HimeModuleException(message: String) : RuntimeException(message)

@@ -1,0 +1,3 @@
+package cn.brivolia.hime.exceptions
+
+class HimeParserException(message: String) : RuntimeException(message)

@@ -1,0 +1,3 @@
+package cn.brivolia.hime.exceptions
+
+class HimeRuntimeException(message: String) : RuntimeException(message)
