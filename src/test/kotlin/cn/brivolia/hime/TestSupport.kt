@@ -10,11 +10,15 @@ import java.util.concurrent.TimeUnit
 /**
  * Runs a script through Hime as the engine and the start join them, and returns what it printed.
  */
-fun runHime(script: String, input: String = ""): String {
-    val out = StringWriter()
-    val context = HimeContext(reader = StringReader(input), writer = out)
-    Hime(context.bindings, context).run(script)
-    return out.toString()
+fun runHime(script: String, input: String = ""): String =
+    HimeContext(reader = StringReader(input), writer = StringWriter()).run(script)
+
+/**
+ * Runs a script in this context, whose writer must be a StringWriter, and gives all it has printed.
+ */
+fun HimeContext.run(script: String): String {
+    Hime(bindings, this).run(script)
+    return writer.toString()
 }
 
 /**
