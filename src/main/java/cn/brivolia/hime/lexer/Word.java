@@ -21,9 +21,10 @@ public class Word extends Token {
     public static final Word LB = new Word("(", Tag.LB);
     public static final Word RB = new Word(")", Tag.RB);
     /**
-     * Head that Parser puts before a list whose own head is a list.
+     * Head that Parser puts before a list whose own head is a list. Its lexeme holds a ')', which
+     * ends every word the Lexer reads, so no script name can stand for it.
      */
-    public static final Word STRUCTURE = new Word("structure", Tag.STRUCTURE);
+    public static final Word STRUCTURE = new Word("()", Tag.STRUCTURE);
 
     public Word(String lexeme, Tag tag) {
         super(tag);

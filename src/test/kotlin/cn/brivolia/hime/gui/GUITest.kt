@@ -8,6 +8,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
+import java.awt.Frame
+import java.awt.event.WindowEvent
+
+import javax.swing.JFrame
 import javax.swing.SwingUtilities
 
 class GUITest {
@@ -44,6 +48,18 @@ class GUITest {
             gui.input.postActionEvent()
         }
         waitFor { gui.output.text == "name?\nhi Ann\n" }
+    }
+
+    @Test
+    fun closingADrawWindowInterruptsTheScript() {
+        open("(require \"hime.draw\")\n(require \"hime.thread\")\n(def d (draw 100 100))\n(println \"drawn\")\n(sleep 60000)\n(println \"slept\")")
+        waitFor { gui.output.text == "drawn\n" }
+        val frame = Frame.getFrames().filter { it.isShowing && it !== gui }.single() as JFrame
+        SwingUtilities.invokeAndWait {
+            frame.dispatchEvent(WindowEvent(frame, WindowEvent.WINDOW_CLOSING))
+            frame.dispose()
+        }
+        waitFor { gui.output.text.startsWith("drawn\njava.lang.InterruptedException") }
     }
 
     @Test
