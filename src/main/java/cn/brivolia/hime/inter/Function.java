@@ -1,5 +1,6 @@
 package cn.brivolia.hime.inter;
 
+import cn.brivolia.hime.KotlinExtendKt;
 import cn.brivolia.hime.lexer.Num;
 import cn.brivolia.hime.lexer.Real;
 import cn.brivolia.hime.lexer.Tag;
@@ -49,11 +50,11 @@ public abstract class Function extends Token {
     }
 
     protected Word toWord(String value) {
-        return new Word(value, Tag.STR);
+        return KotlinExtendKt.toWord(value);
     }
 
     protected Word toBool(boolean value) {
-        return value ? Word.True : Word.False;
+        return KotlinExtendKt.toBool(value);
     }
 
     @Override
