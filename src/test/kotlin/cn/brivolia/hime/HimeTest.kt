@@ -2,6 +2,9 @@ package cn.brivolia.hime
 
 import cn.brivolia.hime.exceptions.HimeParserException
 import cn.brivolia.hime.exceptions.HimeRuntimeException
+import cn.brivolia.hime.lexer.Num
+import cn.brivolia.hime.lexer.Real
+import cn.brivolia.hime.lexer.Token
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -9,6 +12,7 @@ import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
 import java.io.File
+import java.math.BigDecimal
 
 class HimeTest {
 
@@ -84,11 +88,20 @@ class HimeTest {
                     "(and true false) \" \" (or false true) \" \" (not true) \" \" (!= 1 2) \" \" (= 1 1.0))"
             )
         )
+        // Numbers that are equal hash alike too.
+        assertEquals(hashSetOf<Token>(Num.toNum(1), Real(BigDecimal("2.5"))), hashSetOf<Token>(Real(BigDecimal("1.0")), Real(BigDecimal("2.50"))))
     }
 
     @Test
     fun evalRunsAString() {
         assertEquals("3\n", runHime("(println (eval \"(+ 1 2)\"))"))
+        // A string of several lines, a blank one among them, is read line by line.
+        assertEquals("123\n", runHime("(require \"hime.string\") (eval (string-format \"(print 1)%n(print 2)%n%n(println %d)\" 3))"))
+    }
+
+    @Test
+    fun aNestedListWithoutAFunctionHeadGivesItsHead() {
+        assertEquals("9 [a, 2]\n", runHime("(def x 5) (println (+ (x 1) 4) \" \" (list (\"a\" 1) 2))"))
     }
 
     @Test
@@ -120,6 +133,8 @@ class HimeTest {
     @Test
     fun lexerReadsNumbersAndStrings() {
         assertEquals("-3 3.25 2 -1.5 a (b) c\n", runHime("(println -3 \" \" 3.25 \" \" (- 0 -2) \" \" -1.5 \" \" \"a (b) c\")"))
+        // A backslash escapes a quote or a backslash.
+        assertEquals("say \"hi\" \\ ok\n", runHime("""(println "say \"hi\" \\ ok")"""))
         // A '-' that no digit follows is a name, as in (- 5 1).
         assertEquals("4\n", runHime("(println (- 5 1))"))
     }

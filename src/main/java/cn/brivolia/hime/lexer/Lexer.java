@@ -2,7 +2,6 @@ package cn.brivolia.hime.lexer;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -35,19 +34,23 @@ public class Lexer {
     final List<char[]> data = new LinkedList<>();
 
     /**
-     * Loads the next char into peek. state turns false once line moves past the last stored line,
-     * which is what ends Parser's scan loop.
+     * Loads the next char into peek, going on to the next line with chars once a line is used up.
+     * state turns false once line moves past the last stored line, which is what ends Parser's
+     * scan loop; peek is then a space.
      */
     void read() {
         char[] chars = data.get(line);
-        if (index >= chars.length) {
+        while (index >= chars.length) {
             line++;
             index = 0;
+            if (line >= data.size()) {
+                state = false;
+                peek = ' ';
+                return;
+            }
+            chars = data.get(line);
         }
         peek = chars[index++];
-        if (line >= data.size()) {
-            state = false;
-        }
     }
 
     /**
@@ -118,9 +121,8 @@ public class Lexer {
                 if (!state || !Character.isDigit(peek)) {
                     break;
                 }
-                // Each digit adds digit/10^k rounded up at 10 places: "3.25" gives 3 + 2/10 +
-                // 5/100. A nonzero digit past the tenth place still adds 0.0000000001.
-                x = x.add(BigDecimal.valueOf(Character.digit(peek, 10)).divide(d, 10, RoundingMode.CEILING));
+                // Each digit adds digit/10^k exactly: "3.25" gives 3 + 2/10 + 5/100.
+                x = x.add(BigDecimal.valueOf(Character.digit(peek, 10)).divide(d));
                 d = d.multiply(BigDecimal.valueOf(10));
             }
             index--;
@@ -129,21 +131,17 @@ public class Lexer {
         if (peek == '"') {
             keep = true;
             StringBuilder builder = new StringBuilder();
-            // skip marks a pending escape, so the next quote is appended instead of closing the
-            // string. An unclosed string ends when input runs out.
+            // skip marks a pending escape: a backslash before another backslash or a quote escapes
+            // it, so "\\" gives one backslash and "\"" a quote that does not close the string. Any
+            // other backslash is kept. An unclosed string ends when input runs out.
             boolean skip = false;
             for (; ; ) {
                 read();
-                if (index + 1 < data.get(line).length
-                        && (data.get(line)[index + 1] == '\\' || data.get(line)[index + 1] == '"')
-                        && peek == '\\'
+                if (peek == '\\' && (skip || index < data.get(line).length
+                        && (data.get(line)[index] == '\\' || data.get(line)[index] == '"'))
                 ) {
                     if (skip) {
                         skip = false;
-                        builder.append("\\");
-                        continue;
-                    }
-                    if (index + 1 < data.get(line).length && data.get(line)[index + 1] != 'n') {
                         builder.append("\\");
                         continue;
                     }

@@ -1,7 +1,6 @@
 package cn.brivolia.hime.lexer;
 
 import java.math.BigDecimal;
-import java.util.Objects;
 
 /**
  * 用于解释器内浮点数的处理，描述浮点数信息
@@ -52,9 +51,13 @@ public class Real extends Token {
         return false;
     }
 
+    /**
+     * Equal values hash alike: the scale is dropped, and a whole value hashes as its Num does.
+     */
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), value);
+        BigDecimal v = value.stripTrailingZeros();
+        return v.scale() <= 0 ? v.toBigInteger().hashCode() : v.hashCode();
     }
 
     /**

@@ -735,13 +735,13 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
                 val start = (pars[0] as Num).value
                 val end = (pars[1] as Num).value
                 val step = if (pars.size < 3) BigInteger.ONE else (pars[2] as Num).value
-                val size = end.subtract(start).divide(step)
+                val size = BigDecimal(end.subtract(start)).divide(BigDecimal(step), 0, RoundingMode.FLOOR).toBigInteger()
                 val array = ArrayList<Token>()
                 var i = BigInteger.ZERO
                 // The end is inclusive and the count is (end - start) / step + 1, with the
-                // division truncated. (range 1 10 3) gives 1, 4, 7, 10, and (range 1 9 3) gives 1,
-                // 4, 7. An end below start with a positive step gives an empty list. A zero step
-                // makes BigInteger.divide throw ArithmeticException.
+                // division rounded down. (range 1 10 3) gives 1, 4, 7, 10, and (range 1 9 3) gives
+                // 1, 4, 7. An end below start with a positive step gives an empty list. A zero step
+                // makes the division throw ArithmeticException.
                 while (i <= size) {
                     val integer = start.add(i.multiply(step))
                     array.add(toNum(integer))

@@ -184,7 +184,7 @@ public class Analysis {
                 ast.remove(ast.get(0));
             }
             // Only an ID head bound to a function is called. Any other node is popped with its
-            // token as the value.
+            // token as the value, its children cleared as below.
             if (data.containsFunction(Objects.requireNonNull(ast.tok).toString()) && ast.tok.tag == Tag.ID) {
                 Function func = data.getFunction(ast.tok.toString());
                 assert func != null;
@@ -238,10 +238,10 @@ public class Analysis {
                     }
                 }
                 ast.tok = func.call(tokens);
-                // Clearing the children turns the node into a leaf holding the result, which the
-                // parent frame reads on its next pass.
-                ast.clear();
             }
+            // Clearing the children turns the node into a leaf holding the result, which the
+            // parent frame reads on its next pass.
+            ast.clear();
             // The loop ends once the head frame is popped.
             dataStack.pop();
             if (dataStack.isEmpty()) {

@@ -56,7 +56,7 @@ class SymbolList(
                                 get() = e.value as Any
 
                             override fun setValue(newValue: Any): Any {
-                                return e.setValue(e.value)
+                                return e.setValue(toToken(newValue))
                             }
                         }
                     }

@@ -29,15 +29,15 @@ class NetworkModulesTest {
         val download = File(dir, "page.txt").path
         val context = HimeContext(writer = StringWriter())
         assertEquals(
-            "hi bob by GET from /127.0.0.1\nPOST x y!\n${Base64.getEncoder().encodeToString("hi b64 by GET from /127.0.0.1".toByteArray())}\n" +
-                "${Base64.getEncoder().encodeToString("POST 12".toByteArray())}\nhi\n$download\n",
+            "hi bob by GET from /127.0.0.1\nPOST x y!nil\n${Base64.getEncoder().encodeToString("hi b64 by GET from /127.0.0.1".toByteArray())}\n" +
+                "${Base64.getEncoder().encodeToString("POST 12nil".toByteArray())}\nGET nilnil3\nhi\n$download\n",
             context.run(
                 """
                 (require "hime.http.server") (require "hime.http")
                 (def (hello ex) (http-server-return-string ex 200
                   (concat "hi " (http-server-get-value ex "name") " by " (http-server-request-method ex) " from " (http-server-ip ex))))
                 (def (form ex) (http-server-return-string ex 200
-                  (concat (http-server-request-method ex) " " (http-server-post-value ex "a") (http-server-post-value ex "b"))))
+                  (concat (http-server-request-method ex) " " (http-server-post-value ex "a") (http-server-post-value ex "b") (http-server-get-value ex "c"))))
                 (def (bytes ex) (http-server-return-base64 ex 200 "aGk="))
                 (def srv (http-server-create ${url.substringAfterLast(':')}))
                 (http-server-context-create srv "/hello" hello)
@@ -48,6 +48,7 @@ class NetworkModulesTest {
                 (print (http-post-string "$url/form" (list "a" "x y") (list "b" "!")))
                 (println (http-get-base64 "$url/hello?name=b64"))
                 (println (http-post-base64 "$url/form" (list "a" 1) (list "b" 2)))
+                (print (http-get-string "$url/form?c=3"))
                 (print (http-get-string "$url/bytes"))
                 (println (http-download "$url/hello?name=file" "$download"))
                 (http-server-context-remove srv "/form")

@@ -35,9 +35,10 @@ class HimeScriptEngine: ScriptEngine {
     override fun getFactory() = HimeScriptEngineFactory()
 
     /**
-     * Throws ClassCastException for a context other than HimeContext.
+     * Runs with the given context's bindings, reader and writers. Throws ClassCastException for a
+     * context other than HimeContext.
      */
-    override fun eval(script: String, context: ScriptContext) = eval(script, (context as HimeContext).bindings)
+    override fun eval(script: String, context: ScriptContext) = Hime((context as HimeContext).bindings, context).run(script)
 
     override fun eval(script: String) = eval(script, context.bindings)
 
@@ -45,7 +46,7 @@ class HimeScriptEngine: ScriptEngine {
 
     override fun eval(reader: Reader, n: Bindings) = eval(reader.readText(), n)
 
-    override fun eval(reader: Reader, context: ScriptContext) = eval(reader.readText(), (context as HimeContext).bindings)
+    override fun eval(reader: Reader, context: ScriptContext) = eval(reader.readText(), context)
 
     override fun eval(script: String, n: Bindings): Token {
         if (n !is SymbolList) throw RuntimeException("null is not ${SymbolList::class.java.name}")

@@ -139,7 +139,8 @@ class DrawModule : Module("hime.draw") {
                 // the compatible image created from that graphics' device configuration.
                 draw.image = BufferedImage(draw.frame.width, draw.frame.height, BufferedImage.TYPE_INT_RGB)
                 val graphics = draw.image.graphics as Graphics2D
-                graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
+                graphics.dispose()
+                draw.graphics.dispose()
                 draw.graphics = draw.image.createGraphics()
                 // A compatible TRANSLUCENT image starts with every pixel fully transparent, so
                 // clearing leaves no pixels from the earlier image.
@@ -153,9 +154,11 @@ class DrawModule : Module("hime.draw") {
                 // Later drawing functions read draw.graphics, so it must point at the new image,
                 // not the discarded RGB one.
                 draw.graphics = draw.image.createGraphics()
+                draw.graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
                 // A new context loses any color set by draw-color, so the color goes back to black
                 // after every full clear.
                 draw.graphics.setColor(java.awt.Color.BLACK)
+                draw.update()
             } else {
                 if (pars.size < 3
                     || pars[0] !is HimeDrawToken

@@ -58,7 +58,7 @@ class HimeDrawToken(width: Int, height: Int) : Token(Tag.DRAW) {
 
         image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
         var graphics = image.getGraphics() as Graphics2D
-        graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
+        graphics.dispose()
 
         graphics = image.createGraphics()
         // The kept image is a translucent image compatible with the device, of the same size as
@@ -66,8 +66,9 @@ class HimeDrawToken(width: Int, height: Int) : Token(Tag.DRAW) {
         image = graphics.deviceConfiguration.createCompatibleImage(width, height, Transparency.TRANSLUCENT)
         graphics.dispose()
 
-        // All later drawing goes through this context. The pen starts black.
+        // All later drawing goes through this context, antialiased. The pen starts black.
         graphics = image.createGraphics()
+        graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
         graphics.color = Color.BLACK
         this.graphics = graphics
 

@@ -26,5 +26,7 @@ class HimeScriptEngineTest {
         val bindings = engine.createBindings()
         bindings["k"] = 5
         assertEquals("6", engine.eval("(+ k 1)", bindings).toString())
+        bindings.entries.first { it.key == "k" }.setValue(9)
+        assertEquals("10", engine.eval("(+ k 1)", bindings).toString())
     }
 }
