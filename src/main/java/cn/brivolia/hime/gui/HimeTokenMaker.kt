@@ -48,7 +48,7 @@ class HimeTokenMaker : TokenMakerBase() {
 
     companion object {
         /**
-         * Names the running scripts define, with their token types (8 function, 17 variable).
+         * Names the running scripts define, with their token types (FUNCTION or VARIABLE).
          */
         val tokenMap = ConcurrentHashMap<String, Int>()
     }

@@ -24,6 +24,8 @@ import cn.brivolia.hime.toNum
 import cn.brivolia.hime.toReal
 import cn.brivolia.hime.toWord
 
+import org.fife.ui.rsyntaxtextarea.TokenTypes
+
 import java.io.Reader
 import java.math.BigDecimal
 import java.math.BigInteger
@@ -254,7 +256,7 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
                     if (ast[0].size() < 1 && ast[0].tag != ASTNode.AstTag.FUNCTION) {
                         temp.call(ast[1])
                         // In GUI mode the defined name is registered with the token maker as well.
-                        if (Config.GUI) HimeTokenMaker.tokenMap.put(ast[0].tok.toString(), 17)
+                        if (Config.GUI) HimeTokenMaker.tokenMap.put(ast[0].tok.toString(), TokenTypes.VARIABLE)
                         (pars[1] as SymbolList).addVariable(ast[0].tok.toString(), ast[1].tok)
                     } else {
                         val prs = arrayOfNulls<String>(ast[0].size())

@@ -16,6 +16,8 @@ import cn.brivolia.hime.lexer.Token
 import cn.brivolia.hime.lexer.Word
 import cn.brivolia.hime.parser.Parser
 
+import org.fife.ui.rsyntaxtextarea.TokenTypes
+
 import java.math.BigDecimal
 import java.math.BigInteger
 
@@ -146,7 +148,7 @@ class SymbolList(
     fun addFunction(func: Function) {
         if (Config.GUI) {
             // highlighting token type for functions
-            HimeTokenMaker.tokenMap[func.name] = 8
+            HimeTokenMaker.tokenMap[func.name] = TokenTypes.FUNCTION
         }
         // Writes to this scope only, so a function here shadows any outer binding with the same
         // name.
@@ -160,7 +162,7 @@ class SymbolList(
     fun addVariable(key: String, value: Token) {
         if (Config.GUI) {
             // highlighting token type for variables
-            HimeTokenMaker.tokenMap[key] = 17
+            HimeTokenMaker.tokenMap[key] = TokenTypes.VARIABLE
         }
         variableMap[key] = value
     }
