@@ -28,9 +28,9 @@ class StringModule : Module("hime.string") {
     override fun call(pars: Array<Token>): Token {
       return if (pars.size >= 2) {
         val str = pars[0].toString()
-        val index = pars[1].toString()
+        val text = pars[1].toString()
         // Yields -1 when the text is absent; an empty search text yields 0.
-        str.indexOf(index).toNum()
+        str.indexOf(text).toNum()
       } else Word.NIL
     }
   }
@@ -39,8 +39,8 @@ class StringModule : Module("hime.string") {
     override fun call(pars: Array<Token>): Token {
       return if (pars.size >= 2) {
         val str = pars[0].toString()
-        val index = pars[1].toString()
-        str.lastIndexOf(index).toNum()
+        val text = pars[1].toString()
+        str.lastIndexOf(text).toNum()
       } else Word.NIL
     }
   }

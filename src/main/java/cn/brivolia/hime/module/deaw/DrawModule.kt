@@ -97,9 +97,9 @@ class DrawModule : Module("hime.draw") {
             }
             // Both numbers go straight to HimeDrawToken. The result is the handle that every other
             // function here expects as its first argument.
-            val x = (pars[0] as Num).value.intValueExact()
-            val y = (pars[1] as Num).value.intValueExact()
-            return HimeDrawToken(x, y)
+            val width = (pars[0] as Num).value.intValueExact()
+            val height = (pars[1] as Num).value.intValueExact()
+            return HimeDrawToken(width, height)
         }
     }
 

@@ -225,9 +225,9 @@ class SocketModule : Module("hime.socket") {
     class HimeServer : Function("socket-server") {
         override fun call(pars: Array<out Token>): Token {
             if (pars.size >= 2 && pars[0] is Num) {
-                val prot = (pars[0] as Num).value.toInt()
+                val port = (pars[0] as Num).value.toInt()
                 // use closes the server socket even when a handler throws or accept fails.
-                ServerSocket(prot).use { serverSocket ->
+                ServerSocket(port).use { serverSocket ->
                     var i = 0
                     // The end flag is checked only between connections, because accept blocks
                     // until a client arrives.
