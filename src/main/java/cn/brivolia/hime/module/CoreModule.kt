@@ -187,12 +187,12 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
 
     class CoreWhile : Function("while", true) {
         override fun call(pars: Array<Token>): Token {
-            val ast = pars[0] as ASTNode?
+            val ast = pars[0] as ASTNode
             val temp = analysis.copy()
             // temp.call leaves its result in the node's tok, so each pass runs a fresh copy of the
             // condition and the body. The original subtree then stays unevaluated for the next
             // iteration.
-            var copy = ast!!.prev[0].copy()
+            var copy = ast.prev[0].copy()
             temp.call(copy)
             // Only the exact Word.True keeps the loop going. Any other value, including a
             // non-boolean one, ends it.
@@ -215,8 +215,8 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
      */
     class CoreDefSet : Function("set!", true) {
         override fun call(pars: Array<Token>): Token {
-            val ast = pars[0] as ASTNode?
-            if (ast!!.size() >= 2) {
+            val ast = pars[0] as ASTNode
+            if (ast.size() >= 2) {
                 val temp = analysis.copy()
                 if (ast[0].tok is Word) {
                     // A bare name that is not tagged as a function defines a variable. Its value
@@ -249,8 +249,8 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
 
     class CoreDef : Function("def", true) {
         override fun call(pars: Array<Token>): Token {
-            val ast = pars[0] as ASTNode?
-            if (ast!!.size() >= 2) {
+            val ast = pars[0] as ASTNode
+            if (ast.size() >= 2) {
                 val temp = analysis.copy()
                 if (ast[0].tok is Word) {
                     if (ast[0].size() < 1 && ast[0].tag != ASTNode.AstTag.FUNCTION) {
@@ -283,8 +283,8 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
 
     class CoreIf : Function("if", true) {
         override fun call(pars: Array<Token>): Token {
-            val ast = pars[0] as ASTNode?
-            if (ast!!.size() >= 1) {
+            val ast = pars[0] as ASTNode
+            if (ast.size() >= 1) {
                 val temp = analysis.copy()
                 temp.call(ast[0])
                 // Only the exact Word.True selects the then-branch. Any other value takes the
@@ -313,10 +313,10 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
 
     class CoreCond : Function("cond", true) {
         override fun call(pars: Array<Token>): Token {
-            val ast = pars[0] as ASTNode?
+            val ast = pars[0] as ASTNode
             val temp = analysis.copy()
             var ok = false
-            for (ast1 in ast!!.prev) {
+            for (ast1 in ast.prev) {
                 if (ast1.tok === Word.ELSE) {
                     temp.call(ast1[0])
                     ast.tok = ast1[0].tok
@@ -346,9 +346,9 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
 
     class CoreBegin : Function("begin", true) {
         override fun call(pars: Array<Token>): Token {
-            val ast = pars[0] as ASTNode?
+            val ast = pars[0] as ASTNode
             val temp = analysis.copy()
-            for (ast1 in ast!!.prev) {
+            for (ast1 in ast.prev) {
                 temp.call(ast1)
             }
             // The value of begin is the value of its last child.
@@ -360,10 +360,10 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
 
     class CoreLambda : Function("lambda", true) {
         override fun call(pars: Array<Token>): Token {
-            val ast = pars[0] as ASTNode?
+            val ast = pars[0] as ASTNode
             val temp = analysis.copy()
             val name = randomFunctionName
-            if (ast!!.size() >= 2 && ast[0] != ASTNode.EMPTY) {
+            if (ast.size() >= 2 && ast[0] != ASTNode.EMPTY) {
                 // The first child's own token counts as a parameter too, followed by its children.
                 // So a head of (x y) gives the parameters x and y.
                 val prs = arrayOfNulls<String>(ast[0].size() + 1)
@@ -608,7 +608,7 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
                     // Arguments are checked left to right and the first decisive one wins. (and
                     // false 5) gives False, but (and 5 false) gives NIL.
                     if (t !is Word) return Word.NIL
-                    if ((t as Word).tag == Tag.FALSE) return Word.False
+                    if (t.tag == Tag.FALSE) return Word.False
                 }
                 return Word.True
             }
@@ -623,7 +623,7 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
                     // Same left-to-right rule as and: the first non-Word returns NIL and the first
                     // True returns True.
                     if (t !is Word) return Word.NIL
-                    if ((t as Word).tag == Tag.TRUE) return Word.True
+                    if (t.tag == Tag.TRUE) return Word.True
                 }
                 return Word.False
             }

@@ -74,7 +74,7 @@ class StringModule : Module("hime.string") {
         result = HJList(ArrayList())
         val array = pars[0].toString().toCharArray()
         array.forEach {
-          (result as HJList).add(Word(it.toString(), Tag.STR))
+          result.add(Word(it.toString(), Tag.STR))
         }
       } else result = Word.NIL
       return result

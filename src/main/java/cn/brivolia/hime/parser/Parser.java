@@ -64,7 +64,7 @@ public class Parser {
                     move();
                     continue;
                 }
-                if (look instanceof Word || ((Token) look).tag == Tag.DA) {
+                if (look instanceof Word || look.tag == Tag.DA) {
                     // In "((f x) y)" the inner '(' gets STRUCTURE and a space put before it, so
                     // the inner list becomes the first child of a STRUCTURE node, which Analysis
                     // evaluates first.
@@ -92,7 +92,7 @@ public class Parser {
                     move();
                     continue;
                 }
-                if (look instanceof Word || ((Token) look).tag == Tag.DA) {
+                if (look instanceof Word || look.tag == Tag.DA) {
                     if (look == Word.LB) {
                         index--;
                         lexTokens.add(index, Word.SP);

@@ -98,7 +98,7 @@ class HttpServerModule: Module("hime.http.server") {
             return if (pars.size >= 2 && pars[0] is HimeHttpExchangeToken) {
                 val exchange = pars[0] as HimeHttpExchangeToken
                 // The key is the second argument's text form; an absent key gives NIL.
-                ((exchange.getValue as Map<*, *>)[pars[1].toString()] as String?)?.let { toWord(it) } ?: Word.NIL
+                exchange.getValue[pars[1].toString()]?.let { toWord(it) } ?: Word.NIL
             } else {
                 Word.NIL
             }
@@ -160,7 +160,7 @@ class HttpServerModule: Module("hime.http.server") {
         override fun call(pars: Array<Token>): Token {
             return if (pars.size >= 2 && pars[0] is HimeHttpExchangeToken) {
                 val exchange = pars[0] as HimeHttpExchangeToken
-                ((exchange.postValue as Map<*, *>)[pars[1].toString()] as String?)?.let { toWord(it) } ?: Word.NIL
+                exchange.postValue[pars[1].toString()]?.let { toWord(it) } ?: Word.NIL
 
             } else {
                 Word.NIL
