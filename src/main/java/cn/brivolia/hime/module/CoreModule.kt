@@ -120,7 +120,7 @@ class CoreModule(context: HimeContext) : Module("hime.core", context) {
         override fun call(pars: Array<Token>): Token {
             // This only raises the end flag on the analysis and returns NIL. It does not unwind
             // anything itself.
-            analysis.`end` = true
+            analysis.end = true
             return Word.NIL
         }
     }

@@ -15,11 +15,7 @@ import javax.script.ScriptEngine
 
 class HimeScriptEngine: ScriptEngine {
 
-    private var context: HimeContext
-
-    init {
-        context = HimeContext()
-    }
+    private var context = HimeContext()
 
     override fun getContext() = context
 

@@ -7,7 +7,6 @@ import cn.brivolia.hime.lexer.Num
 import cn.brivolia.hime.lexer.Token
 import cn.brivolia.hime.lexer.Word.NIL
 
-import java.awt.Graphics2D
 import java.awt.RenderingHints
 import java.awt.Transparency
 import java.awt.image.BufferedImage
@@ -138,8 +137,6 @@ class DrawModule : Module("hime.draw") {
                 // This RGB image is only a source for a Graphics2D; the canvas kept at the end is
                 // the compatible image created from that graphics' device configuration.
                 draw.image = BufferedImage(draw.frame.width, draw.frame.height, BufferedImage.TYPE_INT_RGB)
-                val graphics = draw.image.graphics as Graphics2D
-                graphics.dispose()
                 draw.graphics.dispose()
                 draw.graphics = draw.image.createGraphics()
                 // A compatible TRANSLUCENT image starts with every pixel fully transparent, so

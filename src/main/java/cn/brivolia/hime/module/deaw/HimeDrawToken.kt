@@ -57,10 +57,7 @@ class HimeDrawToken(width: Int, height: Int) : Token(Tag.DRAW) {
         frame.isResizable = false
 
         image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
-        var graphics = image.getGraphics() as Graphics2D
-        graphics.dispose()
-
-        graphics = image.createGraphics()
+        var graphics = image.createGraphics()
         // The kept image is a translucent image compatible with the device, of the same size as
         // the window.
         image = graphics.deviceConfiguration.createCompatibleImage(width, height, Transparency.TRANSLUCENT)
