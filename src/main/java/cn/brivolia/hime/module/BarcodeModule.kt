@@ -44,7 +44,7 @@ class BarcodeModule : Module("hime.barcode") {
                     val byteArrayOutputStream = ByteArrayOutputStream()
                     ImageIO.write(image, "png", byteArrayOutputStream)
                     val imageBase64 = Base64.getEncoder().encodeToString(byteArrayOutputStream.toByteArray())
-                    return toWord(imageBase64);
+                    toWord(imageBase64)
                 }
             }
         }
@@ -89,7 +89,7 @@ class BarcodeModule : Module("hime.barcode") {
                 val binaryBitmap =
                     BinaryBitmap(HybridBinarizer(BufferedImageLuminanceSource(image)))
                 val result = MultiFormatReader().decode(binaryBitmap, null)
-                return toWord(result.text);
+                toWord(result.text)
             }
         }
     }

@@ -19,9 +19,9 @@ class Base64Module : Module("hime.base64") {
     class Base64EncoderString : Function("base64-encoder-string") {
         override fun call(pars: Array<Token?>): Token {
             return if (pars.size < 1) {
-                Word.NIL;
+                Word.NIL
             } else {
-                return toWord(Base64.getEncoder().encodeToString(pars[0].toString().toByteArray(StandardCharsets.UTF_8)));
+                toWord(Base64.getEncoder().encodeToString(pars[0].toString().toByteArray(StandardCharsets.UTF_8)))
             }
         }
     }
@@ -29,9 +29,9 @@ class Base64Module : Module("hime.base64") {
     class Base64DecoderString : Function("base64-decoder-string") {
         override fun call(pars: Array<Token?>): Token {
             return if (pars.size < 1) {
-                Word.NIL;
+                Word.NIL
             } else {
-                return toWord(String(Base64.getDecoder().decode(pars[0].toString()), StandardCharsets.UTF_8));
+                toWord(String(Base64.getDecoder().decode(pars[0].toString()), StandardCharsets.UTF_8))
             }
         }
     }

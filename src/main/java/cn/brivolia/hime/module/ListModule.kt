@@ -101,7 +101,7 @@ class ListModule : Module("hime.list") {
                         arr[i] = r.value
                     }
                     else -> {
-                        return Word.NIL;
+                        return Word.NIL
                     }
                 }
             }
